@@ -68,7 +68,7 @@ public class ShutUpActivity extends Activity
 		this.propagateSensitivitySetting();
 		
 		// Super
-		super.onStart();
+		super.onResume();
 	}
 	
 	@Override
@@ -84,7 +84,7 @@ public class ShutUpActivity extends Activity
 		}
 		
 		// Super
-		super.onStop();
+		super.onPause();
 	}
 	
 	/** Explicitly update the sound meter's trigger threshold. */

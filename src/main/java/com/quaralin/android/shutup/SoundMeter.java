@@ -46,7 +46,7 @@ public class SoundMeter extends Thread
 	private ShutUpActivity host    = null;
 	
 	/** Internal instance of the recorder object */
-	private AudioRecord recorder = null;
+	private volatile AudioRecord recorder = null;
 	
 	public SoundMeter(Handler handler, ShutUpActivity host)
 	{
@@ -64,7 +64,7 @@ public class SoundMeter extends Thread
 	}
 	
 	/** Stop sound meter engine. */
-	public void stop_engine()
+	public synchronized void stop_engine()
 	{
 		// The run loop exits after its current read returns.
 		this.isRunning = false;
@@ -162,16 +162,21 @@ public class SoundMeter extends Thread
 		
 		catch (Exception e)
 		{
+			// No recorder yet means it could not be built; else the failure came while reading.
+			this.handler.sendMessage(this.handler.obtainMessage(this.recorder == null ? SoundMeter.MSG_ERROR_INITIALIZATION : SoundMeter.MSG_ERROR_READ));
 			return;
 		}
 		
 		finally
 		{
 			// Runs on every exit path, including an early return or an exception.
-			if (this.recorder != null)
+			synchronized (this)
 			{
-				this.recorder.release();
-				this.recorder = null;
+				if (this.recorder != null)
+				{
+					this.recorder.release();
+					this.recorder = null;
+				}
 			}
 		}
 	}

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application.ActivityLifecycleCallbacks;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioRecord;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.SeekBar;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -187,6 +189,15 @@ public class ShutUpActivityTest
 	@Test
 	public void pauseStopsMeterAndResumeRestartsIt()
 	{
+		// The framework's own lifecycle callbacks, without the pre and post ones.
+		List<String> lifecycle = new CopyOnWriteArrayList<>();
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks((ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+			ActivityLifecycleCallbacks.class.getClassLoader(), new Class<?>[] { ActivityLifecycleCallbacks.class }, (proxy, method, args) ->
+			{
+				if (!method.getName().matches("onActivity(Pre|Post).*"))
+					lifecycle.add(method.getName());
+				return null;
+			}));
 		ActivityController<ShutUpActivity> controller = this.launch();
 		this.await(() -> this.served() >= 5);
 		controller.pause();
@@ -196,6 +207,7 @@ public class ShutUpActivityTest
 		controller.resume();
 		this.await(() -> this.newest != paused && this.served() >= 50);
 		assertTrue(paused.get() <= atPause + 1);
+		assertEquals(Arrays.asList("onActivityCreated", "onActivityStarted", "onActivityResumed", "onActivityPaused", "onActivityResumed"), lifecycle);
 	}
 	
 	private ActivityController<ShutUpActivity> launch()
