@@ -139,7 +139,7 @@ public class ShutUpActivity extends Activity
 	/** OnClickListener for Quaralin button logo click. */
 	public void onClick(View v)
 	{
-		this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://www.comedy-site.example/")));
+		this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.comedy-site.example/")));
 	}
 	
 	/** OnSeekBarChangeListener for sensitivity bar progress. */
