@@ -92,7 +92,7 @@ public class ShutUpActivity extends Activity
 	{
 		// Check if meter is running and update
 		if (this.meter != null)
-			this.meter.setTriggerThreshold(ShutUpActivity.MAX_THRESHOLD - ((double) this.sensitivitySlider.getProgress() * (ShutUpActivity.MAX_THRESHOLD - ShutUpActivity.MIN_THRESHOLD)) / ShutUpActivity.SLIDER_RANGE);
+			this.meter.setTriggerThreshold(ShutUpActivity.MAX_THRESHOLD - (this.sensitivitySlider.getProgress() * (ShutUpActivity.MAX_THRESHOLD - ShutUpActivity.MIN_THRESHOLD)) / ShutUpActivity.SLIDER_RANGE);
 	}
 	
 	/** Method that starts playing the quaralin shutup clip. */
