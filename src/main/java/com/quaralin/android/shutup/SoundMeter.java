@@ -99,10 +99,10 @@ public class SoundMeter extends Thread
 			// Mean square over full-scale square gives a power ratio. A steady amplitude of 3277
 			// gives about 0.01, or -20 dBFS. Silence gives log10(0) = -Infinity, which never
 			// passes the threshold.
-			double rms = (sumsq / SoundMeter.BUFFER_SAMPLES) / (double)(SoundMeter.SAMPLE_MAX * SoundMeter.SAMPLE_MAX);
-			double dbfs = 10f * Math.log10(rms);
+			double powerRatio = (sumsq / SoundMeter.BUFFER_SAMPLES) / (double)(SoundMeter.SAMPLE_MAX * SoundMeter.SAMPLE_MAX);
+			double dbfs = 10f * Math.log10(powerRatio);
 			
-			// Check rms and current player state
+			// Check dbfs and current player state
 			if (dbfs > this.triggerThreshold)
 			{
 				if (this.host.playSound())
